@@ -424,7 +424,7 @@ public class PostProcessor extends HttpServlet {
           }
         }
 
-        // first, order mediaInfos based on stop time descending order
+        // first, order mediaInfos based on stop time ascending order, so that the latest stop comes last
         Collections.sort(mediaInfos, MediaInfo.STOP_ORDER_SECS);
         double globalStop = mediaInfos.get(mediaInfos.size()-1).getStopTimeSecs();
         // then, order mediaInfos based on start time ascending order

@@ -93,7 +93,7 @@ public class Melter {
     int out = b.getStart() + b.getLength() - 1;
     transitions.addAll(List.of("-transition", id, "a_track=" + a.getIndex(), "b_track=" + b.getIndex(), "in=" + in, "out=" + out));
     if ("composite".equals(id)) {
-      transitions.addAll(List.of("geometry=" + freeCell(in, out), "halign=centre", "valign=middle"));
+      transitions.addAll(List.of("geometry=" + freeCell(in, out), "fill=1", "halign=centre", "valign=middle"));
     } else if ("mix".equals(id)) {
       transitions.add("sum=1"); // add the sound instead of halving both
     }

@@ -50,6 +50,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.Vector;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -79,7 +80,7 @@ public class PostProcessor extends HttpServlet {
   private String pprec;                                         // Location of pprec command
   private String ffprobe;                                       // Location of ffprobe command
   boolean useDocker = false;                                    // Use of docker
-  private ArrayList<String> ongoingProcessingFiles;             // List of files which are already processing
+  private List<String> ongoingProcessingFiles;                  // List of files which are already processing
   private ExecutorService executor;                             // The executor used to perform conversion concurrently
   private String carbonioFilesAddress;                          // Carbonio Files internal endpoint
 
@@ -110,7 +111,7 @@ public class PostProcessor extends HttpServlet {
     ffprobe = this.properties.getProperty("ffmpeg.ffprobe");
     int numThreads = Integer.parseInt(this.properties.getProperty("melt.simultaneous.jobs"));
     useDocker = Boolean.parseBoolean(this.properties.getProperty("melt.use.docker"));
-    ongoingProcessingFiles = new ArrayList<>();
+    ongoingProcessingFiles = new CopyOnWriteArrayList<>();
 
     executor = Executors.newFixedThreadPool(numThreads);
   }
@@ -156,7 +157,7 @@ public class PostProcessor extends HttpServlet {
       response.sendError(404, "Resource not found.");
       return;
     }
-    if (!done.exists() && done.mkdirs()) System.out.println(done.getAbsolutePath() + " successfully created");
+    if (directory.isDirectory() && !done.exists() && done.mkdirs()) System.out.println(done.getAbsolutePath() + " successfully created");
 
     File[] fList = directory.listFiles();
     if (fList == null) { // session is not prepared for process
@@ -331,7 +332,7 @@ public class PostProcessor extends HttpServlet {
 
               // Check the type of the mjr file, whether it is an audio, video or screen recording
               String suffix = null;
-              switch (codec) {
+              switch (String.valueOf(codec)) {
                 case "opus":
                   suffix = ".opus";
                   info.setMedia("audio");
@@ -351,6 +352,9 @@ public class PostProcessor extends HttpServlet {
                   else
                     info.setMedia("screen");
                   break;
+                default:
+                  System.out.println("Skipping " + file.getAbsolutePath() + ", codec: " + codec);
+                  continue;
               }
 
               String userid = file.getName().split("_")[1];
@@ -422,6 +426,13 @@ public class PostProcessor extends HttpServlet {
           } catch (InterruptedException | IOException | ExecutionException e) {
             e.printStackTrace();
           }
+        }
+
+        // Without any converted media there is nothing to melt: leave the subfolder for a later request
+        if (mediaInfos.isEmpty()) {
+          System.out.println("No media to process in " + subdir);
+          ongoingProcessingFiles.remove(subdir);
+          return;
         }
 
         // first, order mediaInfos based on stop time ascending order, so that the latest stop comes last
@@ -691,8 +702,9 @@ public class PostProcessor extends HttpServlet {
               DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
               ZonedDateTime zonedDateTime = instantNow.atZone(ZoneId.systemDefault());
               String fileName = metadata.getRecording_name().orElse("Rec_"+dateTimeFormatter.format(zonedDateTime)+"_"+metadata.getMeeting_name());
+              String format = videoTracks.isEmpty() ? "ogg" : outVideoFormat;
               Try<NodeId> uploadedFile = FilesClient.atURL(carbonioFilesAddress).internal()
-                .uploadFile(metadata.getAccount_id(), metadata.getFolder_id().orElse("LOCAL_ROOT"), fileName+"."+outVideoFormat, "video/"+outVideoFormat, new FileInputStream(rec), rec.length());
+                .uploadFile(metadata.getAccount_id(), metadata.getFolder_id().orElse("LOCAL_ROOT"), fileName+"."+format, (videoTracks.isEmpty() ? "audio/" : "video/")+format, new FileInputStream(rec), rec.length());
 
               uploadedFile
                 .onSuccess(nodeId -> {
@@ -714,8 +726,6 @@ public class PostProcessor extends HttpServlet {
               catch (Exception e) { System.out.println("Could not delete " + recordingOutputPath + ": " + e.getMessage()); }
             }
           });
-
-        ongoingProcessingFiles.remove(subdir);
       }
     };
     thread.start();
@@ -788,7 +798,7 @@ public class PostProcessor extends HttpServlet {
         speakingEvent.setUser_id(user);
 
         // local audio levels range from 0 (loudest) to 127 (muted)
-        double avg = sum / i;
+        double avg = (double) sum / i;
 
         if (avg <= threshold)
           speakingEvent.setType("STARTSPEAKING");

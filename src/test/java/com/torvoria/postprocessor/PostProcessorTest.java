@@ -110,13 +110,18 @@ class PostProcessorTest {
     Path files = Files.createTempDirectory("files");
     HttpServer standIn = FilesServer.start(filesPort, files);
     Path r1 = subfolder("s3/r1", "audio_u1_a.mjr", "video_u1_a.mjr", "audio_u2_b.mjr", "video_u2_b.mjr");
+    Files.write(r1.resolve("data_u1_c.mjr"), new byte[200]); // no codec that the tool knows
 
     assertEquals(200, send("POST", "s3", PAYLOAD).statusCode());
+    // a second request while melting leaves the subfolder to the first
+    waitFor(() -> log().contains("Running: [sh, -c, 'melt'"));
+    assertEquals(200, send("POST", "s3", null).statusCode());
     waitFor(() -> log().contains("Recording has been uploaded on files successfully"));
     assertTrue(Files.size(files.resolve("acc/fold/Sync rec.webm")) > 0);
     assertFalse(Files.exists(output.resolve("m1/r1.webm")));
     assertFalse(Files.exists(r1));
-    assertEquals(Set.of("audio_u1_a.mjr", "video_u1_a.mjr", "audio_u2_b.mjr", "video_u2_b.mjr"), names(recordings.resolve("s3/done/r1")));
+    assertEquals(Set.of("audio_u1_a.mjr", "video_u1_a.mjr", "audio_u2_b.mjr", "video_u2_b.mjr", "data_u1_c.mjr"), names(recordings.resolve("s3/done/r1")));
+    assertEquals(1, log().split("Starting " + r1 + " processing").length - 1);
     String melt = log().lines().filter(line -> line.contains("'melt'")).findFirst().orElseThrow();
     // from the earliest start to the latest stop (2.52 s), and a second more
     assertTrue(melt.contains("'colour:black' 'length=88'"), melt);
@@ -124,13 +129,21 @@ class PostProcessorTest {
     assertTrue(melt.contains("'text:Alice O'\\''Hara'") && melt.contains("'text:Bob [B]'"), melt);
     assertTrue(melt.contains("'text:Speaking: [Alice O'\\''Hara]'") && melt.contains("'text:Speaking: [Bob [B]]'"), melt);
 
-    // Files service gone: the local recording stays; no video asked: sound only
-    standIn.stop(0);
-    subfolder("s3/r2", "audio_u1_a.mjr", "video_u1_a.mjr");
+    // nothing left to melt: the subfolder waits for the next request
+    Path r2 = subfolder("s3/r2", "audio_u1_a.mjr", "video_u1_a.mjr");
+    assertEquals(200, send("POST", "s3?skip_audio=true&skip_video=true", null).statusCode());
+    waitFor(() -> log().contains("No media to process in " + r2));
+    // no video asked: sound only, uploaded as such
     assertEquals(200, send("POST", "s3?skip_video=true&keep_processed=true", null).statusCode());
-    waitFor(() -> log().contains("Could not upload on files"));
-    assertTrue(Files.size(output.resolve("m1/r2.ogg")) > 0);
+    waitFor(() -> Files.exists(files.resolve("acc/fold/Sync rec.ogg")));
     assertEquals(Set.of("audio_u1_a.mjr", "video_u1_a.mjr", "audio_u1_a.mjr.opus"), names(recordings.resolve("s3/done/r2")));
+
+    // Files service gone: the local recording stays
+    standIn.stop(0);
+    subfolder("s3/r3", "audio_u1_a.mjr");
+    assertEquals(200, send("POST", "s3", null).statusCode());
+    waitFor(() -> log().contains("Could not upload on files"));
+    assertTrue(Files.size(output.resolve("m1/r3.ogg")) > 0);
   }
 
   private static Path subfolder(String path, String... fixtures) throws Exception {

@@ -118,7 +118,7 @@ class PostProcessorTest {
     assertEquals(200, send("POST", "s3", null).statusCode());
     waitFor(() -> log().contains("Recording has been uploaded on files successfully"));
     assertTrue(Files.size(files.resolve("acc/fold/Sync rec.webm")) > 0);
-    assertFalse(Files.exists(output.resolve("m1/r1.webm")));
+    waitFor(() -> !Files.exists(output.resolve("m1/r1.webm")));
     assertFalse(Files.exists(r1));
     assertEquals(Set.of("audio_u1_a.mjr", "video_u1_a.mjr", "audio_u2_b.mjr", "video_u2_b.mjr", "data_u1_c.mjr"), names(recordings.resolve("s3/done/r1")));
     assertEquals(1, log().split("Starting " + r1 + " processing").length - 1);
@@ -135,7 +135,8 @@ class PostProcessorTest {
     waitFor(() -> log().contains("No media to process in " + r2));
     // no video asked: sound only, uploaded as such
     assertEquals(200, send("POST", "s3?skip_video=true&keep_processed=true", null).statusCode());
-    waitFor(() -> Files.exists(files.resolve("acc/fold/Sync rec.ogg")));
+    waitFor(() -> log().split("uploaded on files successfully").length == 3);
+    assertTrue(Files.size(files.resolve("acc/fold/Sync rec.ogg")) > 0);
     assertEquals(Set.of("audio_u1_a.mjr", "video_u1_a.mjr", "audio_u1_a.mjr.opus"), names(recordings.resolve("s3/done/r2")));
 
     // Files service gone: the local recording stays

@@ -133,7 +133,7 @@ public class PostProcessor extends HttpServlet {
    */
   @Override
   protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-    response.sendError(405); // GET method is used to retrieve information from the given server using a given URI. Requests using GET method should only retrieve data and should have no other effect on the data.
+    response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED); // GET method is used to retrieve information from the given server using a given URI. Requests using GET method should only retrieve data and should have no other effect on the data.
   }
 
   /**
@@ -154,14 +154,14 @@ public class PostProcessor extends HttpServlet {
     File directory = new File(recordingsPath + "/" + sessionId);
     File done = new File(recordingsPath + "/" + sessionId + "/done");
     if (!isWithin(recordingsPath, directory)) {
-      response.sendError(404, "Resource not found.");
+      response.sendError(HttpServletResponse.SC_NOT_FOUND, "Resource not found.");
       return;
     }
     if (directory.isDirectory() && !done.exists() && done.mkdirs()) System.out.println(done.getAbsolutePath() + " successfully created");
 
     File[] fList = directory.listFiles();
     if (fList == null) { // session is not prepared for process
-      response.sendError(404, "Resource not found.");
+      response.sendError(HttpServletResponse.SC_NOT_FOUND, "Resource not found.");
       return;
     }
 
@@ -216,7 +216,7 @@ public class PostProcessor extends HttpServlet {
         }
       }
     } else {
-      response.sendError(400, "Missing payload."); // bad request
+      response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Missing payload.");
     }
   }
 
@@ -244,9 +244,9 @@ public class PostProcessor extends HttpServlet {
     File directory = new File(subdir);
     File[] fList = directory.listFiles();
     if (fList == null) {
-      response.sendError(404, "Resource not found."); // session does not exist
+      response.sendError(HttpServletResponse.SC_NOT_FOUND, "Resource not found."); // session does not exist
     } else {
-      response.setStatus(200); // 200 OK
+      response.setStatus(HttpServletResponse.SC_OK);
     }
 
     Map<String, String> filteredBooleanParams = request.getParameterMap().entrySet().stream()

@@ -57,7 +57,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
@@ -323,8 +322,7 @@ public class PostProcessor extends HttpServlet {
               System.out.println("Error processing " + file.getAbsolutePath());
               pprecFailed.add(file.getAbsolutePath());
             } else {
-              BigDecimal bigwritten = new BigDecimal(streamGobbler.getWritten()).divide(new BigDecimal(1000000));
-              final double written = bigwritten.doubleValue();
+              final double written = new BigDecimal(streamGobbler.getWritten()).divide(new BigDecimal(1000000)).doubleValue();
               String codec = streamGobbler.getCodec();
               MediaInfo info = new MediaInfo();
               info.setId(UUID.randomUUID().toString());
@@ -448,8 +446,7 @@ public class PostProcessor extends HttpServlet {
 
         // If the duration is inconsistent (because one or more mjr files were not processed), stop processing
         if (duration < 0) {
-          String reason = "Duration must be > 0!";
-          System.out.println(reason);
+          System.out.println("Duration must be > 0!");
           return;
         }
 
@@ -624,8 +621,7 @@ public class PostProcessor extends HttpServlet {
         }
 
         Comparator<Track> comparator = Comparator.comparingInt(Track::getType).thenComparingInt(Track::getStart);
-        Stream<Track> trackStream = videoTracks.stream().sorted(comparator);
-        List<Track> sortedList = trackStream.collect(Collectors.toList());
+        List<Track> sortedList = videoTracks.stream().sorted(comparator).collect(Collectors.toList());
 
         // First apply video transitions
         for (Track track : sortedList) {
@@ -824,12 +820,10 @@ public class PostProcessor extends HttpServlet {
     ArrayList<Double> startArray = new ArrayList<>();
     ArrayList<Double> stopArray = new ArrayList<>();
 
-    double startTime, stopTime;
     // Only consider video tracks
     for (MediaInfo info : mediaInfos) {
       if (!info.getMedia().equals("video")) continue;
-        startTime = info.getStartTimeSecs(); stopTime = info.getStopTimeSecs();
-        startArray.add(startTime); stopArray.add(stopTime);
+        startArray.add(info.getStartTimeSecs()); stopArray.add(info.getStopTimeSecs());
     }
     // Sort both the arrays so that we can compare them one by one.
     Collections.sort(startArray);

@@ -541,13 +541,13 @@ public class PostProcessor extends HttpServlet {
         if (gridLayout) {
           // Get the minimum layout suitable for the maximum number of small videos
           // Look for min layout w x h based on prefix
-          File[] fl = new File(layoutDirectory).listFiles();
-          final int maxGridSize = Arrays.stream(fl)
+          File[] layoutFiles = new File(layoutDirectory).listFiles();
+          final int maxGridSize = Arrays.stream(layoutFiles)
           .filter(file -> file.getName().startsWith(prefix + "." + videores) && file.getName().contains(".grid"))
           .mapToInt(file -> Integer.parseInt(file.getName().split(".grid")[1])).max().orElse(0);
           System.out.println("Max grid layout size: " + maxGridSize);
 
-          for (File file : fl) {
+          for (File file : layoutFiles) {
             if (file.getName().startsWith(prefix + "." + videores) && file.getName().contains(".grid")) {
               int num = Integer.parseInt(file.getName().split(".grid")[1]);
               if (num >= max && (num < gridSize || gridSize == 0)) {
@@ -570,7 +570,7 @@ public class PostProcessor extends HttpServlet {
         // Reset default layout
         m.setDefaultLayout("default");
         // Now start adding entries in melt pipeline
-        float len2;
+        float subsLen;
 
         // Create a background video track
         System.out.println("Number of video streams: " + mediaInfos.stream().filter(mediaInfo -> mediaInfo.getMedia().equalsIgnoreCase("video")).count());
@@ -614,9 +614,9 @@ public class PostProcessor extends HttpServlet {
             if (t != null)
               audioTracks.add(t);
           } else if (mediaType.equalsIgnoreCase("subs")) {
-            len2 = len >= 0 ? len : (duration - start);
-            if (len2 > 0)
-              m.addSubsFilter((AudioVideoTrack) backgroundTrack, mediaInfo.getFilename(), "white", start, len2, 0);
+            subsLen = len >= 0 ? len : (duration - start);
+            if (subsLen > 0)
+              m.addSubsFilter((AudioVideoTrack) backgroundTrack, mediaInfo.getFilename(), "white", start, subsLen, 0);
           }
         }
 
@@ -639,13 +639,13 @@ public class PostProcessor extends HttpServlet {
         // The mixed output is saved as <output.path>/<meeting id>/<subfolder name>.{mp4|webm|ogg},
         // falling back to the subfolder path when the output directory is not available
         boolean novideo = false;
-        String[] tmp = subdir.split("/");
-        String subrecId = tmp[tmp.length - 1];
+        String[] subdirParts = subdir.split("/");
+        String subrecId = subdirParts[subdirParts.length - 1];
         String outputDir = properties.getProperty("output.path");
         String out = null;
         if(outputDir != null) {
-          File create = new File(outputDir + "/" + metadata.getMeeting_id());
-          if(isWithin(outputDir, create) && (create.isDirectory() || create.mkdirs())) {
+          File meetingDir = new File(outputDir + "/" + metadata.getMeeting_id());
+          if(isWithin(outputDir, meetingDir) && (meetingDir.isDirectory() || meetingDir.mkdirs())) {
             out = outputDir + "/" + metadata.getMeeting_id() + "/" + subrecId;
           }
         }
@@ -683,7 +683,7 @@ public class PostProcessor extends HttpServlet {
             });
             return null;
           })
-          .thenAccept(o2 -> {
+          .thenAccept(voidValue -> {
             try {
               ongoingProcessingFiles.remove(subdir);
               Files.move(Paths.get(subdir), Paths.get(donedir));
